@@ -27,6 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 public final class Phone {
     private static final BlockingQueue<String> exits = new LinkedBlockingQueue<>();
+    // The app's process: the thread its activities run on, and the threads made since it started.
+    private static volatile Thread mainThread;
+    private static volatile long threadsBefore;
 
     private static final SecurityManager PROCESS = new SecurityManager() {
         @Override
@@ -38,9 +41,11 @@ public final class Phone {
         @Override
         public void checkExit(int status) {
             // The test runner ends the JVM from its thread "main"; the app never runs there.
-            if (Thread.currentThread().getName().equals("main"))
+            Thread thread = Thread.currentThread();
+            if (thread.getName().equals("main"))
                 return;
-            exits.add(Thread.currentThread().getName());
+            if (thread == mainThread || thread.getId() > threadsBefore)
+                exits.add(thread.getName());
             throw new SecurityException("System.exit(" + status + ") ended the app's process");
         }
     };
@@ -57,6 +62,8 @@ public final class Phone {
     public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         if (System.getSecurityManager() != PROCESS)
             System.setSecurityManager(PROCESS);
+        mainThread = Thread.currentThread();
+        threadsBefore = new Thread().getId();
         exits.clear();
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);

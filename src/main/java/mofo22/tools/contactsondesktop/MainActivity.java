@@ -20,11 +20,11 @@ public class MainActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+		_res = getResources();
 		
 		// Skips reopening the picker when the activity is recreated while a pick is already in
 		// progress.
 		if(!ContactsOnDesktopApp.ContactSelecting) {
-			_res = getResources();
 			OpenContact();
 			ContactsOnDesktopApp.ContactSelecting = true;
 		}
