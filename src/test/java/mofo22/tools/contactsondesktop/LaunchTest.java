@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
@@ -57,15 +56,5 @@ public class LaunchTest {
         assertTrue(main.isFinishing());
         assertNull(Phone.awaitExit(1500));
         assertNotNull(Phone.awaitExit(1500));
-    }
-
-    @Test
-    public void recreatedWhilePickingOpensNoSecondPicker() throws Exception {
-        ActivityController<? extends Activity> main = Phone.launchApp();
-        Phone.answerPermissions(main.get(), true);
-        assertNotNull(shadowOf(main.get()).getNextStartedActivityForResult());
-
-        main.recreate();
-        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
     }
 }

@@ -141,9 +141,10 @@ public class PinShortcutTest {
     }
 
     @Test
-    public void pickReachingARecreatedMainActivityIsPinned() {
+    public void recreatedWhilePickingOpensNoSecondPickerAndPinsThePick() {
         Uri ann = contacts.add("Ann", null, new String[0], new String[0]);
         main.recreate();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
         pick(Activity.RESULT_OK, ann);
 
         assertEquals("Ann", pinned().get(0).getShortLabel());
