@@ -59,10 +59,12 @@ public class IconCreator
 	 * pinned.
 	 */
 	public static Boolean addDesktopIcon(Uri contactData) {
+		Cursor cursor = null;
+
 		try {
 			ContentResolver contentResolver = _context.getContentResolver();
 
-			Cursor cursor = contentResolver.query(contactData, null, null, null, null);
+			cursor = contentResolver.query(contactData, null, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				String contactID = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -90,6 +92,7 @@ public class IconCreator
 
 				if (photo != null) {
 					Drawable sd = Drawable.createFromStream(photo, null);
+					photo.close();
 
 					int size = IconCreator.GetLauncherSize();
 					bmp = IconCreator.GetIcon(IconCreator._context, sd, size);
@@ -140,6 +143,9 @@ public class IconCreator
 			cursor.close();
 		}
 		catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
+
 			Functions.ShowMessage(_context, _res.getString(R.string.error_occurred) + e.getMessage());
 			return false;
 		}
