@@ -58,7 +58,7 @@ public class ContactOpener extends Activity
 		// Must run before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.not_found);
-		Button btn = (Button) findViewById(R.id.btn_close);
+		Button btn = findViewById(R.id.btn_close);
 		btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -100,8 +100,6 @@ public class IconCreator
 
 				if(android.os.Build.VERSION.SDK_INT >= 24) {
 					// Use new methods
-					ShortcutManagerCompat sm = _context.getSystemService(ShortcutManagerCompat.class);
-					
 					// The contact ID doubles as shortcut ID, so pinning the same contact again
 					// reuses that ID.
 					ShortcutInfoCompat.Builder pinShortcutInfo = new ShortcutInfoCompat.Builder(_context, contactID);
@@ -114,9 +112,7 @@ public class IconCreator
 					else
 						pinShortcutInfo.setIcon(IconCompat.createWithResource(_context, R.mipmap.ic_launcher));
 						
-					ShortcutInfoCompat pinShortcutInfoItem = pinShortcutInfo.build();
-
-					ShortcutManagerCompat.requestPinShortcut(_context, pinShortcutInfoItem, null);					
+					ShortcutManagerCompat.requestPinShortcut(_context, pinShortcutInfo.build(), null);					
 				}
 				else {
 					// Use old methods

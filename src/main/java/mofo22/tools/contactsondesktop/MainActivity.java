@@ -51,8 +51,7 @@ public class MainActivity extends Activity
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 						OpenContact_Common();
 					else {
-						String msg = _res.getString(R.string.no_permissions);
-						Functions.ShowMessage(getApplicationContext(), msg);				
+						Functions.ShowMessage(getApplicationContext(), _res.getString(R.string.no_permissions));				
 						finish();
 
 						// Finishing alone leaves the process alive; the delay lets the toast show
