@@ -98,7 +98,7 @@ public class IconCreator
 					bmp = IconCreator.GetIcon(IconCreator._context, sd, size);
 				}
 
-				if(android.os.Build.VERSION.SDK_INT >= 24) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// Use new methods
 					// The contact ID doubles as shortcut ID, so pinning the same contact again
 					// reuses that ID.

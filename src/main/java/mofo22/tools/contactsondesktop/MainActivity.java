@@ -31,7 +31,7 @@ public class MainActivity extends Activity
     }
 
 	public void OpenContact() {
-		if ((Build.VERSION.SDK_INT >= 23) &&
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 			(checkSelfPermission(Manifest.permission.READ_CONTACTS) != 
 			 PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS },
