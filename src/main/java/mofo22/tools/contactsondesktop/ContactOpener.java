@@ -19,22 +19,22 @@ public class ContactOpener extends Activity
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent j = getIntent();		
+		Intent intent = getIntent();		
 		ContentResolver cr = getContentResolver();
 		
-		String _ContactID = j.getStringExtra(IconCreator.KEY_CONTACT_ID);
+		String _ContactID = intent.getStringExtra(IconCreator.KEY_CONTACT_ID);
 		
 		if(Functions.IsContactExists(cr, _ContactID)) {
 			Functions.OpenContact(ContactOpener.this, _ContactID);
 		}
 		else {
-			String _Phone = j.getStringExtra(IconCreator.KEY_CONTACT_PHONE);
+			String _Phone = intent.getStringExtra(IconCreator.KEY_CONTACT_PHONE);
 			_ContactID = Functions.GetContactIDByPhone(cr, _Phone);
 
 			// Lookups return an empty string rather than null when nothing matches, so both cases
 			// mean not found.
 			if(_ContactID == null || _ContactID.equals("")) {
-				String _Mail = j.getStringExtra(IconCreator.KEY_CONTACT_MAIL);
+				String _Mail = intent.getStringExtra(IconCreator.KEY_CONTACT_MAIL);
 				_ContactID = Functions.GetContactIDByMail(cr, _Mail);
 				
 				if(_ContactID == null || _ContactID.equals("")) {

@@ -50,10 +50,10 @@ public class Functions {
                                    null, null, null);
 
                 // A null cursor throws here and is caught below as "missing".
-                int _cR = contact.getCount();
+                int _rowCount = contact.getCount();
                 contact.close(); contact = null;
 
-                ret = _cR > 0;
+                ret = _rowCount > 0;
             }
             catch (Exception e) {
                 // Any lookup failure means the contact is treated as missing

@@ -91,11 +91,11 @@ public class IconCreator
 				InputStream photo = openDisplayPhoto(contactID);
 
 				if (photo != null) {
-					Drawable sd = Drawable.createFromStream(photo, null);
+					Drawable photoDrawable = Drawable.createFromStream(photo, null);
 					photo.close();
 
 					int size = IconCreator.GetLauncherSize();
-					bmp = IconCreator.GetIcon(IconCreator._context, sd, size);
+					bmp = IconCreator.GetIcon(IconCreator._context, photoDrawable, size);
 				}
 
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -196,12 +196,12 @@ public class IconCreator
 		// Assumes the decoded photo is a BitmapDrawable; otherwise the cast throws and
 		// addDesktopIcon reports the error.
 		Bitmap bmp = ((BitmapDrawable)_drawable).getBitmap();
-        Bitmap b = GetMask(res, size);
+        Bitmap mask = GetMask(res, size);
 
         // Scaling to the exact mask size keeps the photo and mask aligned at the origin.
         bmp = Bitmap.createScaledBitmap(bmp, size, size, true);
 
-        if(b != null) {
+        if(mask != null) {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			
 			// DST_IN keeps the photo only where the mask is opaque, cutting it to the mask's
@@ -212,7 +212,7 @@ public class IconCreator
 			Canvas canvas = new Canvas(result);
 			
 			canvas.drawBitmap(bmp, 0, 0, null);
-			canvas.drawBitmap(b, 0, 0, paint);
+			canvas.drawBitmap(mask, 0, 0, paint);
 
 			return result;
 		}
