@@ -135,15 +135,14 @@ public class IconCreator
 				}
 
 			}
-
-			cursor.close();
 		}
 		catch (Exception e) {
-			if (cursor != null)
-				cursor.close();
-
 			Functions.ShowMessage(_context, _res.getString(R.string.error_occurred) + e.getMessage());
 			return false;
+		}
+		finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return true;
